@@ -1,0 +1,115 @@
+package com.jalnevex.flashoncall.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.jalnevex.flashoncall.flashers.CallFlasher;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+/**
+ * After checking all the settings receiver
+ * registers listener which will start sub-flasher
+ * if an incoming call is arriving
+ */
+public class CallReceiver extends BroadcastReceiver {
+    private static final String TAG = "CallReceiver";
+    static boolean isCallsActive;
+    static boolean isRingingModeOK;
+    /**
+     * Last call state seen by the listener: IDLE, OFFHOOK or RINGING.
+     */
+    public static String callState = "IDLE";
+
+    @Override
+    public void onReceive(final Context context, Intent boot) {
+        // Fabric must be set up before the Crashlytics calls below.
+        Fabric.with(context, new Crashlytics());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        isCallsActive = preferences.getBoolean("calls", true);
+        BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+
+        if (bm == null) {
+            Crashlytics.log("BatteryManager == null");
+            return;
+        }
+
+        int slider = preferences.getInt("battery", 25);
+        int pr = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        // Battery gate: with the default slider of 25, a 25% charge passes and 24% does not.
+        final boolean isBatteryOK = slider <= pr;
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) {
+            Crashlytics.log("AudioManager == null ");
+            return;
+        }
+        // Each ringer mode has its own preference; silent mode defaults to off, the others to on.
+        switch (am.getRingerMode()) {
+            case AudioManager.RINGER_MODE_NORMAL:
+                isRingingModeOK = preferences.getBoolean("normal mode", true);
+                break;
+            case AudioManager.RINGER_MODE_SILENT:
+                isRingingModeOK = preferences.getBoolean("silent mode", false);
+                break;
+            case AudioManager.RINGER_MODE_VIBRATE:
+                isRingingModeOK = preferences.getBoolean("vibrate mode", true);
+                break;
+        }
+        PhoneStateListener phoneStateListener = new MyPhoneStateListener(context);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+
+        // The listener is registered only when calls are enabled and both the ringer and battery
+        // checks pass; otherwise this broadcast causes no flash.
+        if (isCallsActive && isRingingModeOK && isBatteryOK) {
+            try {
+                tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Crashlytics.logException(e);
+            }
+        }
+    }
+
+    /**
+     * listens for incoming call.
+     * When the call is arriving starts a sub-flasher
+     */
+    static class MyPhoneStateListener extends PhoneStateListener {
+        private static final String IDLE = "IDLE";
+        private static final String OFFHOOK = "OFFHOOK";
+        private Context context;
+
+        MyPhoneStateListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+            switch (state) {
+                case TelephonyManager.CALL_STATE_IDLE:
+                    callState = IDLE;
+                    break;
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+                    callState = OFFHOOK;
+                    break;
+                // Every RINGING change starts a fresh CallFlasher, after the state has been
+                // recorded.
+                case TelephonyManager.CALL_STATE_RINGING:
+                    callState = "RINGING";
+                    CallFlasher callFlasher = new CallFlasher(context);
+                    callFlasher.start();
+                    break;
+            }
+            super.onCallStateChanged(state, incomingNumber);
+        }
+    }
+}
