@@ -260,6 +260,13 @@ public final class Utils {
         return loadAppsThread;
     }
 
+    /** Package of the app that opens "sms:" links, the one getAllApps leaves out, or null. */
+    public String getSmsAppPackage() {
+        ComponentName smsAppComponent =
+                new Intent(Intent.ACTION_VIEW, Uri.parse("sms: 1")).resolveActivity(packageManager);
+        return smsAppComponent == null ? null : smsAppComponent.getPackageName();
+    }
+
     public PackageManager getPackageManager() {
         return packageManager;
     }

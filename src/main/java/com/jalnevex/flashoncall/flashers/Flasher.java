@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.jalnevex.flashoncall.Utils;
 
 /**
  * Base for flash patterns run on their own thread: a subclass supplies flashes(), which run()
@@ -86,14 +87,23 @@ public abstract class Flasher extends Thread {
                 }else {
                     // An empty id list throws here and ends up in the catch below, so no torch is
                     // lit.
-                    String cameraID=cameraManager.getCameraIdList()[0];
+                    String[] cameraIDs = cameraManager.getCameraIdList();
+                    String cameraID=cameraIDs[0];
                     if (cameraID==null) {
                         Crashlytics.log("Flasher: cameraID == null");
                         return;
                     }else {
-                        cameraManager.setTorchMode(cameraID,true);
+                        // As in Utils.isFlashOk, the first id is the main flash and the second the
+                        // front one.
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+                        boolean main = sp.getBoolean(Utils.MAIN_FLASH_ACTIVE, true);
+                        boolean front = sp.getBoolean(Utils.FRONT_FLASH_ACTIVE, false)
+                                && sp.getBoolean(Utils.IS_FRONT_FLASH_EXIST, false);
+                        if (main) cameraManager.setTorchMode(cameraID,true);
+                        if (front) cameraManager.setTorchMode(cameraIDs[1], true);
                         sleep(onDuration);
-                        cameraManager.setTorchMode(cameraID, false);
+                        if (main) cameraManager.setTorchMode(cameraID, false);
+                        if (front) cameraManager.setTorchMode(cameraIDs[1], false);
                         sleep(offDuration);
                     }
                 }
