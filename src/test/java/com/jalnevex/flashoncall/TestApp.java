@@ -60,9 +60,9 @@ public final class TestApp {
         return changes;
     }
 
-    /** Waits up to 5 s for n changes from the flasher threads, then a little for any more. */
+    /** Waits up to 3 s for n changes from the flasher threads, then a little for any more. */
     public static List<String> awaitTorch(List<String> changes, int n) throws InterruptedException {
-        for (int i = 0; i < 100 && changes.size() < n; i++) Thread.sleep(50);
+        for (int i = 0; i < 60 && changes.size() < n; i++) Thread.sleep(50);
         Thread.sleep(400);
         return new ArrayList<>(changes);
     }
