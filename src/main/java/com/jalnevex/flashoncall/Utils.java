@@ -195,13 +195,10 @@ public final class Utils {
         // excludes phone app
         ApplicationInfo phoneAppInfo = null;
         try {
-            Intent smsAppIntent =
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("sms: 1"));
-            ComponentName smsAppComponent =
-                    smsAppIntent.resolveActivity(packageManager);
-            if (smsAppComponent != null)
+            String smsAppPackage = getSmsAppPackage();
+            if (smsAppPackage != null)
                 smsAppInfo = packageManager.getApplicationInfo(
-                                smsAppComponent.getPackageName(),
+                                smsAppPackage,
                                 PackageManager.GET_META_DATA);
 
             // DIAL resolves to the dialer app.
@@ -260,7 +257,7 @@ public final class Utils {
         return loadAppsThread;
     }
 
-    /** Package of the app that opens "sms:" links, the one getAllApps leaves out, or null. */
+    /** Package of the app that opens "sms:" links, or null. */
     public String getSmsAppPackage() {
         ComponentName smsAppComponent =
                 new Intent(Intent.ACTION_VIEW, Uri.parse("sms: 1")).resolveActivity(packageManager);
