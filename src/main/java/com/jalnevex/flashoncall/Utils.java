@@ -346,25 +346,30 @@ public final class Utils {
         // Below API 23 the old Camera API is used. Camera 0 is taken as main and camera 1 as
         // front, and each is opened and then released.
         if (Build.VERSION.SDK_INT < 23) {
-            int numCameras = Camera.getNumberOfCameras();
+            // Open throws while another app holds a camera, and gives null on a device with no
+            // back camera: then the flashes not yet found count as missing.
+            try {
+                int numCameras = Camera.getNumberOfCameras();
 
-            // main camera params
-            Camera camera = Camera.open();
-            Camera.Parameters params =  camera.getParameters();
-            List<String> flashModes = params.getSupportedFlashModes();
-            main = (flashModes != null) && (flashModes.contains(Camera.Parameters.FLASH_MODE_ON));
-            camera.release();
+                // main camera params
+                Camera camera = Camera.open();
+                Camera.Parameters params =  camera.getParameters();
+                List<String> flashModes = params.getSupportedFlashModes();
+                main = (flashModes != null) && (flashModes.contains(Camera.Parameters.FLASH_MODE_ON));
+                camera.release();
 
-            // front camera params
-            Camera frontCamera = null;
-            if (numCameras > 1) {
-                frontCamera = Camera.open(1);
+                // front camera params
+                Camera frontCamera = null;
+                if (numCameras > 1) {
+                    frontCamera = Camera.open(1);
+                }
+                List<String> flashModesFront =
+                        (frontCamera == null) ? null : frontCamera.getParameters().getSupportedFlashModes();
+                front = flashModesFront != null && flashModesFront.contains(Camera.Parameters.FLASH_MODE_ON);
+                if (frontCamera != null) frontCamera.release();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
-            List<String> flashModesFront =
-                    (frontCamera == null) ? null : frontCamera.getParameters().getSupportedFlashModes();
-            front = flashModesFront != null && flashModesFront.contains(Camera.Parameters.FLASH_MODE_ON);
-            if (frontCamera != null) frontCamera.release();
-
         } else {
             // on android ver >= 23
             try {

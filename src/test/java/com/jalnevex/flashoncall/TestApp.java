@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 import com.jalnevex.flashoncall.receivers.CallReceiver;
+import com.jalnevex.flashoncall.receivers.MyJobService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -24,14 +25,20 @@ import java.util.List;
 
 /** Shared set-up for the tests: a fresh Utils, cameras, installed apps and torch changes. */
 public final class TestApp {
-    /** Utils and the call state live for the whole process, and each test has a new app. */
+    /** Utils, the call state and the registrations live for the whole process, and each test has a new app. */
     public static void reset() throws Exception {
-        Field instance = Utils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(Utils.class, "instance");
+        clear(CallReceiver.class, "phoneStateListener");
+        clear(MyJobService.class, "callReceiver");
         Utils.allAppsInfo = null;
         Utils.allAppsNames = null;
         CallReceiver.callState = "IDLE";
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public static Context app() {

@@ -52,15 +52,17 @@ public abstract class Flasher extends Thread {
 
     /**
      * One on/off cycle on the calling thread. Every exception, including an interrupt during
-     * sleep, is logged to Crashlytics and swallowed, so callers never see a failure.
+     * sleep, is logged to Crashlytics and swallowed, so callers never see a failure; a legacy
+     * camera still open then is released.
      */
     void flash() {
         Log.i(TAG,"flashed");
+        Camera flash = null;
         try {
             // setTorchMode exists only from API 23, so older devices drive the torch through the
             // legacy Camera API.
             if(Build.VERSION.SDK_INT<23) {
-                Camera flash = Camera.open();
+                flash = Camera.open();
                 if (flash == null) {
                     Crashlytics.log("Flasher: flash == null");
                     return;
@@ -78,6 +80,8 @@ public abstract class Flasher extends Thread {
                     flash.stopPreview();
                     flash.setParameters(parametersOff);
                     flash.release();
+                    flash = null;
+                    sleep(offDuration);
                 }
             }else {
                 CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -110,6 +114,8 @@ public abstract class Flasher extends Thread {
             }
         }catch (Exception ex){
             Crashlytics.logException(ex);
+        } finally {
+            if (flash != null) flash.release();
         }
         Log.i(TAG,"flash: end");
     }

@@ -28,6 +28,8 @@ public class CallReceiver extends BroadcastReceiver {
      * Last call state seen by the listener: IDLE, OFFHOOK or RINGING.
      */
     public static String callState = "IDLE";
+    /** The listener that the broadcasts keep registered, or null. */
+    private static PhoneStateListener phoneStateListener;
 
     @Override
     public void onReceive(final Context context, Intent boot) {
@@ -63,19 +65,26 @@ public class CallReceiver extends BroadcastReceiver {
                 isRingingModeOK = preferences.getBoolean("vibrate mode", true);
                 break;
         }
-        PhoneStateListener phoneStateListener = new MyPhoneStateListener(context);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 
-        // The listener is registered only when calls are enabled and both the ringer and battery
-        // checks pass; otherwise this broadcast causes no flash.
+        // One listener at most: it is registered only when calls are enabled and both the ringer
+        // and battery checks pass, and removed at the first broadcast where they don't.
         if (isCallsActive && isRingingModeOK && isBatteryOK) {
+            if (phoneStateListener != null) return;
             try {
-                tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                PhoneStateListener listener = new MyPhoneStateListener(context);
+                tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                phoneStateListener = listener;
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
+        } else if (phoneStateListener != null) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
+            // No listener is left to see the call end, so a running CallFlasher stops here.
+            callState = "IDLE";
         }
     }
 

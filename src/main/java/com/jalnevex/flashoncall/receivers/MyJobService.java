@@ -10,6 +10,8 @@ import com.jalnevex.flashoncall.Utils;
 
 public class MyJobService extends JobService {
     private static final String TAG = "MyJobService";
+    /** Registered once per process, on the application context, so it outlives this service. */
+    private static CallReceiver callReceiver;
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -18,8 +20,9 @@ public class MyJobService extends JobService {
         Utils.getInstance(MyJobService.this);
 
         // The call receiver is registered at runtime only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            registerReceiver(new CallReceiver(), new IntentFilter("android.intent.action.PHONE_STATE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && callReceiver == null) {
+            callReceiver = new CallReceiver();
+            getApplicationContext().registerReceiver(callReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
         }
 
         Log.i(TAG, "onStartJob: load finished");

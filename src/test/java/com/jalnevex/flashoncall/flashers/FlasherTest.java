@@ -1,6 +1,11 @@
 package com.jalnevex.flashoncall.flashers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Build;
 
 import com.jalnevex.flashoncall.TestApp;
 import com.jalnevex.flashoncall.Utils;
@@ -9,6 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,5 +55,41 @@ public class FlasherTest {
 
         u.putBoolean(Utils.MAIN_FLASH_ACTIVE, true);
         assertEquals(Arrays.asList("0 on", "1 on", "0 off", "1 off"), flashOnce());
+    }
+
+    /** Robolectric's legacy camera, keeping the last one opened. */
+    @Implements(Camera.class)
+    public static class LastCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open() {
+            return last = ShadowCamera.open();
+        }
+    }
+
+    @Test
+    @Config(shadows = LastCamera.class)
+    public void belowApi23TheCameraRestsTheOffTimeAndIsReleased() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            long start = System.nanoTime();
+            TestFlasher flasher = new TestFlasher(0, 300, 1, TestApp.app());
+            flasher.start();
+            flasher.join();
+            assertTrue(System.nanoTime() - start >= 300_000_000L);
+            assertTrue(shadowOf(LastCamera.last).isReleased());
+
+            // Interrupted while lit, it still lets the camera go.
+            flasher = new TestFlasher(5000, 0, 1, TestApp.app());
+            flasher.start();
+            Thread.sleep(300);
+            flasher.interrupt();
+            flasher.join();
+            assertTrue(shadowOf(LastCamera.last).isReleased());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

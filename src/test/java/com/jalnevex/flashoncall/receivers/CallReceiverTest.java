@@ -3,6 +3,7 @@ package com.jalnevex.flashoncall.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.jalnevex.flashoncall.TestApp;
@@ -68,8 +70,11 @@ public class CallReceiverTest {
         TestApp.addCamera("0");
         u.putInt(Utils.ON_TIME, 50);
         u.putInt(Utils.OFF_TIME, 50);
-        Robolectric.buildService(MyJobService.class).create().get().onStartJob(null);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(PHONE_STATE));
+        MyJobService job = Robolectric.buildService(MyJobService.class).create().get();
+        job.onStartJob(null);
+        job.onStartJob(null);
+        // One receiver however often the job runs.
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(PHONE_STATE).size());
 
         app.sendBroadcast(PHONE_STATE);
         idle();
@@ -106,6 +111,16 @@ public class CallReceiverTest {
 
         u.putBoolean(Utils.SILENT_MODE, true);
         new CallReceiver().onReceive(app, PHONE_STATE);
-        assertNotNull(shadowOf(telephony).getListener());
+        PhoneStateListener listener = shadowOf(telephony).getListener();
+        assertNotNull(listener);
+
+        // Later broadcasts keep that one listener until a check fails, and then none is left.
+        new CallReceiver().onReceive(app, PHONE_STATE);
+        assertSame(listener, shadowOf(telephony).getListener());
+        u.putBoolean(Utils.CALLS, false);
+        new CallReceiver().onReceive(app, PHONE_STATE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
+        idle();
+        assertEquals("IDLE", CallReceiver.callState);
     }
 }
