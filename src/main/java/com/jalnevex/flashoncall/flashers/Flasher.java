@@ -37,15 +37,15 @@ public abstract class Flasher extends Thread {
     Flasher(String onDurationPreferenceKey, String offDurationPreferenceKey, Context context) {
         this.context =context;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        onDuration = sp.getInt(onDurationPreferenceKey, 250);
-        offDuration = sp.getInt(offDurationPreferenceKey, 250);
+        onDuration = sp.getInt(onDurationPreferenceKey, Utils.DEFAULT_DELAY_VALUE);
+        offDuration = sp.getInt(offDurationPreferenceKey, Utils.DEFAULT_DELAY_VALUE);
     }
 
     Flasher(String onDurationPreferenceKey, String offDurationPreferenceKey, String numberOfFlashesPreferenceKey,Context context){
         this.context =context;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        onDuration = sp.getInt(onDurationPreferenceKey, 250);
-        offDuration = sp.getInt(offDurationPreferenceKey, 250);
+        onDuration = sp.getInt(onDurationPreferenceKey, Utils.DEFAULT_DELAY_VALUE);
+        offDuration = sp.getInt(offDurationPreferenceKey, Utils.DEFAULT_DELAY_VALUE);
         // Unlike the field default of 3, a missing count preference gives a single flash.
         numberOfFlashes = sp.getInt(numberOfFlashesPreferenceKey,1);
     }

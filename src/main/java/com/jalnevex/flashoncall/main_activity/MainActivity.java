@@ -24,6 +24,7 @@ import com.jalnevex.flashoncall.R;
 import com.jalnevex.flashoncall.Utils;
 import com.jalnevex.flashoncall.apps_choosing_activity.AppsChoosingActivity;
 import com.jalnevex.flashoncall.flashers.TestFlasher;
+import com.jalnevex.flashoncall.receivers.BootReceiver;
 import com.jalnevex.flashoncall.receivers.MyJobService;
 
 public class MainActivity extends AppCompatActivity {
@@ -48,32 +49,32 @@ public class MainActivity extends AppCompatActivity {
         u.startAppsLoadThread();
         // The flag is written only after scheduling, so the job is scheduled once per install. It
         // is false on the very first launch.
-        if(!u.getBoolean("first launch",false)){
+        if(!u.getBoolean(Utils.IS_FIRST_LAUNCH,false)){
             ComponentName componentName = new ComponentName(this, MyJobService.class);
             // The 1000 ms override deadline makes the job run within about a second whatever its
             // other constraints.
-            JobInfo info = new JobInfo.Builder(1111,componentName).setOverrideDeadline(1000).build();
+            JobInfo info = new JobInfo.Builder(BootReceiver.ID,componentName).setOverrideDeadline(1000).build();
             JobScheduler scheduler = (JobScheduler)getSystemService(Context.JOB_SCHEDULER_SERVICE);
             scheduler.schedule(info);
-            u.putBoolean("first launch",true);
+            u.putBoolean(Utils.IS_FIRST_LAUNCH,true);
         }
 
         callSwitch = findViewById(R.id.call);
         // The listener is attached before the stored state is restored, so restoring "on" while
         // the call permission is denied already shows the permission dialog.
         callSwitch.setOnCheckedChangeListener((b,t) -> callSwitchTurned(t));
-        callSwitch.setChecked(u.getBoolean("calls",true));
+        callSwitch.setChecked(u.getBoolean(Utils.CALLS,true));
 
         smsSwitch = findViewById(R.id.sms);
         smsSwitch.setOnCheckedChangeListener((b,t)->smsSwitchTurned(t));
         // As with calls, restoring "on" runs smsSwitchTurned, which may open the
         // notification-access dialog.
-        smsSwitch.setChecked(u.getBoolean("sms",false));
+        smsSwitch.setChecked(u.getBoolean(Utils.SMS,false));
 
         notificationSwitch =findViewById(R.id.notification);
         // Here the state is restored before the listener is attached, so no dialog opens and the
         // stored value is not rewritten. A stored "on" still shows as off while access is missing.
-        notificationSwitch.setChecked(u.getBoolean("notifications",false)&&u.isNotificationsPermitted(this));
+        notificationSwitch.setChecked(u.getBoolean(Utils.NOTIFICATIONS,false)&&u.isNotificationsPermitted(this));
         notificationSwitch.setOnCheckedChangeListener((b,t) -> notificationsSwitchTurned(t));
 
         // Any dialog already opened by the restores above is cancelled. The setChecked(false)
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The value is stored even while the permission dialog is open. Cancelling that dialog
         // turns the switch off again, which stores false.
-        u.putBoolean("calls",b);
+        u.putBoolean(Utils.CALLS,b);
     }
     private void smsSwitchTurned(boolean b){
         if (b) {
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             if (!u.isSmsPermitted(this))
                 showNotificationsPermissionDialog();
         }
-        u.putBoolean("sms",b);
+        u.putBoolean(Utils.SMS,b);
     }
 
     private void notificationsSwitchTurned(boolean b){
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
             if (!u.isNotificationsPermitted(this))
                 showNotificationsPermissionDialog();
         }
-        u.putBoolean("notifications",b);
+        u.putBoolean(Utils.NOTIFICATIONS,b);
     }
 
     public void showAppChoosingActivity(View view) {
@@ -170,23 +171,23 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) { }
         });
-        batteryLevelSeek.setProgress(u.getInt("battery",25));
+        batteryLevelSeek.setProgress(u.getInt(Utils.BATTERY_LEVEL,25));
 
         CheckBox normalModeCheckBox =dialogView.findViewById(R.id.normal_mode_checkbox);
-        normalModeCheckBox.setChecked(u.getBoolean("normal mode",true));
+        normalModeCheckBox.setChecked(u.getBoolean(Utils.NORMAL_MODE,true));
 
         CheckBox vibrateModeCheckBox =dialogView.findViewById(R.id.vibrate_mode_checkbox);
-        vibrateModeCheckBox.setChecked(u.getBoolean("vibrate mode",true));
+        vibrateModeCheckBox.setChecked(u.getBoolean(Utils.VIBRATE_MODE,true));
 
         CheckBox silentModeCheckBox =dialogView.findViewById(R.id.silent_mode_checkbox);
-        silentModeCheckBox.setChecked(u.getBoolean("silent mode",false));
+        silentModeCheckBox.setChecked(u.getBoolean(Utils.SILENT_MODE,false));
 
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.save, (dialog, id)-> {
-            u.putInt("battery",batteryLevelSeek.getProgress());
-            u.putBoolean("normal mode",normalModeCheckBox.isChecked());
-            u.putBoolean("vibrate mode",vibrateModeCheckBox.isChecked());
-            u.putBoolean("silent mode",silentModeCheckBox.isChecked());
+            u.putInt(Utils.BATTERY_LEVEL,batteryLevelSeek.getProgress());
+            u.putBoolean(Utils.NORMAL_MODE,normalModeCheckBox.isChecked());
+            u.putBoolean(Utils.VIBRATE_MODE,vibrateModeCheckBox.isChecked());
+            u.putBoolean(Utils.SILENT_MODE,silentModeCheckBox.isChecked());
             updateWorkingModesInfoText();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel());
@@ -200,14 +201,14 @@ public class MainActivity extends AppCompatActivity {
 
         @SuppressLint("InflateParams") View dialogView = getLayoutInflater().inflate(R.layout.flash_settings_dialog, null);
 
-        if (!u.getBoolean("front flash availability",false))
+        if (!u.getBoolean(Utils.IS_FRONT_FLASH_EXIST,false))
             dialogView.findViewById(R.id.front_flash_layout).setVisibility(View.GONE);
 
         CheckBox mainFlash = dialogView.findViewById(R.id.main_flash_checkbox);
-        mainFlash.setChecked(u.getBoolean("is main flash active",true));
+        mainFlash.setChecked(u.getBoolean(Utils.MAIN_FLASH_ACTIVE,true));
 
         CheckBox frontFlash = dialogView.findViewById(R.id.front_flash_checkbox);
-        frontFlash.setChecked(u.getBoolean("is front flash active",false));
+        frontFlash.setChecked(u.getBoolean(Utils.FRONT_FLASH_ACTIVE,false));
 
         TextView onDurationIndicator =  dialogView.findViewById(R.id.on_duration_indicator_text);
         TextView offDurationIndicator = dialogView.findViewById(R.id.off_duration_indicator_text);
@@ -218,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 Log.i(TAG, "onProgressChanged");
-                onDurationIndicator.setText(getString(R.string.ms, 50+i));
+                onDurationIndicator.setText(getString(R.string.ms, Utils.ADDITIONAL_DELAY_VALUE+i));
             }
 
             @Override
@@ -233,13 +234,13 @@ public class MainActivity extends AppCompatActivity {
         });
         // The seek bar range starts at 50 ms. A stored 250 gives progress 200, and the label shows
         // 50 + 200 = 250 ms. Saving adds the 50 back.
-        onDurationSeekBar.setProgress(u.getInt("on time",250) - 50);
+        onDurationSeekBar.setProgress(u.getInt(Utils.ON_TIME,Utils.DEFAULT_DELAY_VALUE) - Utils.ADDITIONAL_DELAY_VALUE);
 
         SeekBar offDurationSeekBar = dialogView.findViewById(R.id.off_duration_seekBar);
         offDurationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                offDurationIndicator.setText(getString(R.string.ms, i+50));
+                offDurationIndicator.setText(getString(R.string.ms, i+Utils.ADDITIONAL_DELAY_VALUE));
             }
 
             @Override
@@ -253,13 +254,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Same 50 ms offset as the on-duration seek bar.
-        offDurationSeekBar.setProgress(u.getInt("off time",250) - 50);
+        offDurationSeekBar.setProgress(u.getInt(Utils.OFF_TIME,Utils.DEFAULT_DELAY_VALUE) - Utils.ADDITIONAL_DELAY_VALUE);
 
         SeekBar number = dialogView.findViewById(R.id.flash_number_seekBar);
         number.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                numberIndicator.setText(getResources().getQuantityString(R.plurals.times,i+1,i+1));
+                numberIndicator.setText(getResources().getQuantityString(R.plurals.times,i+Utils.ADDITIONAL_NUMBER_VALUE,i+Utils.ADDITIONAL_NUMBER_VALUE));
             }
 
             @Override
@@ -274,18 +275,18 @@ public class MainActivity extends AppCompatActivity {
         });
         // Progress 0 means one flash. A stored 5 gives progress 4, which is labelled "5 times".
         // Saving adds 1 back.
-        number.setProgress(u.getInt("number of flashes",5)-1);
+        number.setProgress(u.getInt(Utils.FLASH_NUMBER,Utils.DEFAULT_FLASH_NUMBER_VALUE)-Utils.ADDITIONAL_NUMBER_VALUE);
 
         builder.setView(dialogView);
 
         builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel());
         MainActivity activity = this;
         builder.setPositiveButton(R.string.save, (dialog, which) -> {
-            u.putBoolean("is main flash active",mainFlash.isChecked());
-            u.putBoolean("is front flash active",frontFlash.isChecked());
-            u.putInt("on time",onDurationSeekBar.getProgress() + 50);
-            u.putInt("off time",offDurationSeekBar.getProgress() + 50);
-            u.putInt("number of flashes",number.getProgress()+1);
+            u.putBoolean(Utils.MAIN_FLASH_ACTIVE,mainFlash.isChecked());
+            u.putBoolean(Utils.FRONT_FLASH_ACTIVE,frontFlash.isChecked());
+            u.putInt(Utils.ON_TIME,onDurationSeekBar.getProgress() + Utils.ADDITIONAL_DELAY_VALUE);
+            u.putInt(Utils.OFF_TIME,offDurationSeekBar.getProgress() + Utils.ADDITIONAL_DELAY_VALUE);
+            u.putInt(Utils.FLASH_NUMBER,number.getProgress()+Utils.ADDITIONAL_NUMBER_VALUE);
         });
         builder.setNeutralButton(R.string.test,(dialog, which) -> {Log.i(TAG,"flashSettingsOnClick: test");});
         AlertDialog dialog = builder.create();
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         Button testButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         // The test uses the current, unsaved seek bar values. Every press starts a new thread, so
         // repeated presses can overlap.
-        testButton.setOnClickListener(view1 -> new TestFlasher(onDurationSeekBar.getProgress()+50,offDurationSeekBar.getProgress()+50,number.getProgress()+1,activity).start());
+        testButton.setOnClickListener(view1 -> new TestFlasher(onDurationSeekBar.getProgress()+Utils.ADDITIONAL_DELAY_VALUE,offDurationSeekBar.getProgress()+Utils.ADDITIONAL_DELAY_VALUE,number.getProgress()+Utils.ADDITIONAL_NUMBER_VALUE,activity).start());
     }
 
     @SuppressLint("InflateParams")
@@ -355,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
     void updateAppsNumberText(){
         // -1 is the default when the count was never stored and means every app is enabled. 0
         // means none are enabled.
-        int appsNumber = u.getInt("number of apps with notifications enabled",-1);
+        int appsNumber = u.getInt(Utils.NOTIFICATIONS_APPS_NUMBER,-1);
         String text;
         switch (appsNumber){
             case -1:
@@ -374,18 +375,18 @@ public class MainActivity extends AppCompatActivity {
         // The enabled modes are joined with ", " and followed by the battery threshold, for
         // example "normal mode, vibrate mode, " and then the threshold formatted from 25.
         StringBuilder builder = new StringBuilder();
-        if (u.getBoolean("normal mode",true)) builder.append(getString(R.string.normal_mode).toLowerCase());
-        if (u.getBoolean("vibrate mode",true)){
+        if (u.getBoolean(Utils.NORMAL_MODE,true)) builder.append(getString(R.string.normal_mode).toLowerCase());
+        if (u.getBoolean(Utils.VIBRATE_MODE,true)){
             if (builder.length()>0) builder.append (", ");
             builder.append(getString(R.string.vibrate_mode).toLowerCase());
         }
-        if (u.getBoolean("silent mode",false)){
+        if (u.getBoolean(Utils.SILENT_MODE,false)){
             if (builder.length()>0) builder.append (", ");
             builder.append(getString(R.string.silent_mode).toLowerCase());
         }
         // Without this check, the text would start with ", " when no mode is enabled.
         if(builder.length()>0) builder.append(", ");
-        builder.append(getString(R.string.percents,u.getInt("battery",25)));
+        builder.append(getString(R.string.percents,u.getInt(Utils.BATTERY_LEVEL,25)));
         workingModesInfo.setText(builder.toString());
     }
 }

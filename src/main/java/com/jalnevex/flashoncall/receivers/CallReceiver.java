@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.jalnevex.flashoncall.Utils;
 import com.jalnevex.flashoncall.flashers.CallFlasher;
 import com.crashlytics.android.Crashlytics;
 
@@ -36,7 +37,7 @@ public class CallReceiver extends BroadcastReceiver {
         // Fabric must be set up before the Crashlytics calls below.
         Fabric.with(context, new Crashlytics());
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        isCallsActive = preferences.getBoolean("calls", true);
+        isCallsActive = preferences.getBoolean(Utils.CALLS, true);
         BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
 
         if (bm == null) {
@@ -44,7 +45,7 @@ public class CallReceiver extends BroadcastReceiver {
             return;
         }
 
-        int slider = preferences.getInt("battery", 25);
+        int slider = preferences.getInt(Utils.BATTERY_LEVEL, 25);
         int pr = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         // Battery gate: with the default slider of 25, a 25% charge passes and 24% does not.
         final boolean isBatteryOK = slider <= pr;
@@ -56,13 +57,13 @@ public class CallReceiver extends BroadcastReceiver {
         // Each ringer mode has its own preference; silent mode defaults to off, the others to on.
         switch (am.getRingerMode()) {
             case AudioManager.RINGER_MODE_NORMAL:
-                isRingingModeOK = preferences.getBoolean("normal mode", true);
+                isRingingModeOK = preferences.getBoolean(Utils.NORMAL_MODE, true);
                 break;
             case AudioManager.RINGER_MODE_SILENT:
-                isRingingModeOK = preferences.getBoolean("silent mode", false);
+                isRingingModeOK = preferences.getBoolean(Utils.SILENT_MODE, false);
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                isRingingModeOK = preferences.getBoolean("vibrate mode", true);
+                isRingingModeOK = preferences.getBoolean(Utils.VIBRATE_MODE, true);
                 break;
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -113,7 +114,7 @@ public class CallReceiver extends BroadcastReceiver {
                 // Every RINGING change starts a fresh CallFlasher, after the state has been
                 // recorded.
                 case TelephonyManager.CALL_STATE_RINGING:
-                    callState = "RINGING";
+                    callState = Utils.RINGING;
                     CallFlasher callFlasher = new CallFlasher(context);
                     callFlasher.start();
                     break;
