@@ -345,7 +345,7 @@ public final class Utils {
 
         // Below API 23 the old Camera API is used. Camera 0 is taken as main and camera 1 as
         // front, and each is opened and then released.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Open throws while another app holds a camera, and gives null on a device with no
             // back camera: then the flashes not yet found count as missing.
             try {

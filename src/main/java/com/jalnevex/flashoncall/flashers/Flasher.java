@@ -61,7 +61,7 @@ public abstract class Flasher extends Thread {
         try {
             // setTorchMode exists only from API 23, so older devices drive the torch through the
             // legacy Camera API.
-            if(Build.VERSION.SDK_INT<23) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
                 flash = Camera.open();
                 if (flash == null) {
                     Crashlytics.log("Flasher: flash == null");

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -342,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
         notificationPermissionDialog = new AlertDialog.Builder(this,R.style.Theme_StrobeOnCallTheme_Dialog)
                 .setMessage(R.string.notifications_access_permission_explanation)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
-                .setPositiveButton(R.string.give, (dialog, which) -> activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")))
+                .setPositiveButton(R.string.give, (dialog, which) -> activity.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)))
                 .create();
         // Notification and SMS flashing both need notification access, so cancelling turns both
         // switches off.

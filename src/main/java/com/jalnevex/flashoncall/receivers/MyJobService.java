@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.jalnevex.flashoncall.Utils;
@@ -22,7 +23,7 @@ public class MyJobService extends JobService {
         // The call receiver is registered at runtime only on API 23 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && callReceiver == null) {
             callReceiver = new CallReceiver();
-            getApplicationContext().registerReceiver(callReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+            getApplicationContext().registerReceiver(callReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         }
 
         Log.i(TAG, "onStartJob: load finished");
