@@ -115,7 +115,7 @@ public final class Utils {
      * Stores -1 when every loaded app is enabled, otherwise the count. For example, 3 of 10 stores
      * 3 and 10 of 10 stores -1. allAppsNames must already be loaded.
      */
-    private void uploadEnabledChanges() {
+    private void saveEnabledChanges() {
         putInt(NOTIFICATIONS_APPS_NUMBER,
                 enabledApps.size() == allAppsNames.size() ?
                         -1 :
@@ -128,25 +128,25 @@ public final class Utils {
         // Keeps names unique, so enabling an already enabled app writes nothing.
         if (enabledApps.contains(appName)) return;
         enabledApps.add(appName);
-        uploadEnabledChanges();
+        saveEnabledChanges();
     }
 
     public void disable(String appName) {
         if (enabledApps != null) enabledApps.remove(appName);
-        uploadEnabledChanges();
+        saveEnabledChanges();
     }
 
     /** add all apps in enabled list */
     public void enableAll() {
         // A copy, so later enable/disable calls never change allAppsNames.
         enabledApps = new ArrayList<>(allAppsNames);
-        uploadEnabledChanges();
+        saveEnabledChanges();
     }
 
     /** remove all apps from enabled list */
     public void disableAll() {
         enabledApps = new ArrayList<>();
-        uploadEnabledChanges();
+        saveEnabledChanges();
     }
 
     public int getEnabledNumber() {

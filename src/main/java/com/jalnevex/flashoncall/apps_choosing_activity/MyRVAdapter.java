@@ -28,8 +28,8 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyRVHolder> {
     private ImageButton massAction;
 
 
-    MyRVAdapter(Context applicationContext, ImageButton massAction) {
-        utils = Utils.getInstance(applicationContext);
+    MyRVAdapter(Context context, ImageButton massAction) {
+        utils = Utils.getInstance(context);
         this.massAction = massAction;
     }
 

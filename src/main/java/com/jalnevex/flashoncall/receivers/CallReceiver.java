@@ -33,7 +33,7 @@ public class CallReceiver extends BroadcastReceiver {
     private static PhoneStateListener phoneStateListener;
 
     @Override
-    public void onReceive(final Context context, Intent boot) {
+    public void onReceive(final Context context, Intent intent) {
         // Fabric must be set up before the Crashlytics calls below.
         Fabric.with(context, new Crashlytics());
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -46,9 +46,9 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         int slider = preferences.getInt(Utils.BATTERY_LEVEL, 25);
-        int pr = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        int batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         // Battery gate: with the default slider of 25, a 25% charge passes and 24% does not.
-        final boolean isBatteryOK = slider <= pr;
+        final boolean isBatteryOK = slider <= batteryLevel;
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am == null) {
             Crashlytics.log("AudioManager == null ");
