@@ -61,7 +61,7 @@ public class AppsChoosingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_apps_choosing);
 
         utils = Utils.getInstance(this);
-        massActions = (ImageButton) findViewById(R.id.check_or_clear_all);
+        massActions = findViewById(R.id.check_or_clear_all);
 
         // Blocks until the app list is loaded, because the adapter reads it when created. If the
         // thread was never started, the getter returns null and the catch below starts it.

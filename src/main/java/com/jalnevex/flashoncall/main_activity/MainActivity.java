@@ -281,7 +281,6 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(dialogView);
 
         builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel());
-        MainActivity activity = this;
         builder.setPositiveButton(R.string.save, (dialog, which) -> {
             u.putBoolean(Utils.MAIN_FLASH_ACTIVE,mainFlash.isChecked());
             u.putBoolean(Utils.FRONT_FLASH_ACTIVE,frontFlash.isChecked());
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         Button testButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         // The test uses the current, unsaved seek bar values. Every press starts a new thread, so
         // repeated presses can overlap.
-        testButton.setOnClickListener(view1 -> new TestFlasher(onDurationSeekBar.getProgress()+Utils.ADDITIONAL_DELAY_VALUE,offDurationSeekBar.getProgress()+Utils.ADDITIONAL_DELAY_VALUE,number.getProgress()+Utils.ADDITIONAL_NUMBER_VALUE,activity).start());
+        testButton.setOnClickListener(view1 -> new TestFlasher(onDurationSeekBar.getProgress()+Utils.ADDITIONAL_DELAY_VALUE,offDurationSeekBar.getProgress()+Utils.ADDITIONAL_DELAY_VALUE,number.getProgress()+Utils.ADDITIONAL_NUMBER_VALUE,this).start());
     }
 
     @SuppressLint("InflateParams")
@@ -322,34 +321,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showCallPermissionDialog() {
-        MainActivity activity = this;
         callPermissionDialog = new AlertDialog.Builder(this,R.style.Theme_StrobeOnCallTheme_Dialog)
                 .setMessage(R.string.call_permission_explanation)
                 .setPositiveButton(R.string.give, (dialog, which) -> {
                     // This flag tells onResume to check the permission again after the system
                     // prompt closes.
                     isFromCallPermissionDialog = true;
-                    ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.READ_PHONE_STATE},0);})
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},0);})
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
                 .create();
         // Both the Cancel button and dismissing the dialog end up here and turn the call switch
         // off.
-        callPermissionDialog.setOnCancelListener(dialog -> activity.callSwitch.setChecked(false));
+        callPermissionDialog.setOnCancelListener(dialog -> callSwitch.setChecked(false));
         callPermissionDialog.show();
     }
 
     public void showNotificationsPermissionDialog() {
-        MainActivity activity = this;
         notificationPermissionDialog = new AlertDialog.Builder(this,R.style.Theme_StrobeOnCallTheme_Dialog)
                 .setMessage(R.string.notifications_access_permission_explanation)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
-                .setPositiveButton(R.string.give, (dialog, which) -> activity.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)))
+                .setPositiveButton(R.string.give, (dialog, which) -> startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)))
                 .create();
         // Notification and SMS flashing both need notification access, so cancelling turns both
         // switches off.
         notificationPermissionDialog.setOnCancelListener(dialog -> {
-            activity.notificationSwitch.setChecked(false);
-            activity.smsSwitch.setChecked(false);
+            notificationSwitch.setChecked(false);
+            smsSwitch.setChecked(false);
         });
         notificationPermissionDialog.show();
     }
