@@ -85,7 +85,7 @@ public class CallReceiver extends BroadcastReceiver {
             tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             phoneStateListener = null;
             // No listener is left to see the call end, so a running CallFlasher stops here.
-            callState = "IDLE";
+            callState = MyPhoneStateListener.IDLE;
         }
     }
 
